@@ -1,0 +1,14 @@
+/*
+ * Holds one stop label as RowScope content, ready for a button slot on the services screen.
+ */
+package store.stranici.dedvpn.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$ServicesScreenKt` {
+    internal val `lambda$712857125`: @Composable RowScope.() -> Unit = {
+        Text(text = "Остановить")
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Identifies four dialog kinds, and being private it is visible only here.
+ */
+package store.stranici.dedvpn.ui
+
+private enum class Dialog {
+    SUBSCRIPTION,
+    SERVER,
+    REMOVE_SUBSCRIPTION,
+    RESET_SETTINGS
+}

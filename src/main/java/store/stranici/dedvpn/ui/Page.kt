@@ -1,0 +1,16 @@
+/*
+ * Identifies nine screens, and being private it is usable only within this file.
+ */
+package store.stranici.dedvpn.ui
+
+private enum class Page {
+    HOME,
+    SERVERS,
+    SETTINGS,
+    APPS,
+    THEMES,
+    ACCOUNT,
+    SERVICES,
+    MANUAL_SERVERS,
+    NEWS,
+}

@@ -1,0 +1,10 @@
+/*
+ * Server list filters, each carrying its Russian display title.
+ */
+package store.stranici.dedvpn.ui
+
+private enum class ServerFilter(val title: String) {
+    ALL("Все"),
+    FAVORITES("Избранное"),
+    RECENT("Недавние"),
+}
