@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class AccountOpenTelegramLoginFunction(activity: MainActivity) :
     FunctionReferenceImpl(1, activity, MainActivity::class.java, "openTelegramLogin", "openTelegramLogin(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(url: String) {
         (receiver as MainActivity).openTelegramLogin(url)
     }

@@ -11,7 +11,7 @@ import store.stranici.dedvpn.profile.SubscriptionDownload
 
 internal fun loadAccountLibrary(
     activity: MainActivity,
-    subscription: Subscription,
+    subscription: Subscription?,
     download: SubscriptionDownload,
 ): ProfileLibrary {
     return ProfileStore.refreshSubscription(activity, subscription, download)

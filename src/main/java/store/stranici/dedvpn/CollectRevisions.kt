@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
 import store.stranici.dedvpn.profile.ProfileStore
 
-private suspend fun MainActivity.collectRevisions() {
+internal suspend fun MainActivity.collectRevisions() {
     ProfileStore.revision.collectLatest {
         if (loading || saving) return@collectLatest
         val changed = withContext(Dispatchers.IO) {

@@ -4,5 +4,5 @@
 package store.stranici.dedvpn
 
 private fun MainActivity.importAccount(accountUrl: String?, wantsAutomaticImport: Boolean) {
-    if (accountUrl == null) setAccountImportFailure(null) else if (!loading && !saving && wantsAutomaticImport) saveAccountSubscription(accountUrl)
+    if (accountUrl == null) accountImportFailure = null else if (!loading && !saving && wantsAutomaticImport) saveAccountSubscription(accountUrl)
 }

@@ -6,7 +6,7 @@ package store.stranici.dedvpn
 import android.os.SystemClock
 import kotlinx.coroutines.delay
 
-private suspend fun MainActivity.pingLoop() {
+internal suspend fun MainActivity.pingLoop() {
     while (true) {
         pingOnOpen()
         val elapsed = lastAutomaticPingAt?.let { SystemClock.elapsedRealtime() - it }

@@ -20,7 +20,7 @@ suspend fun MainActivity.removeSubscriptionAndReport(removedUrl: String?) {
                 subscriptionFingerprint(removedUrl)
             ).apply()
         }
-        library = updated
+        setLibrary(updated)
         message = "Подписка удалена с устройства."
     } catch (error: CancellationException) {
         throw error

@@ -10,7 +10,7 @@ import android.net.VpnService
 
 data class Routing(
     val mode: RoutingMode = RoutingMode.EXCEPT,
-    val excluded: Set<String> = defaultDirectApps,
+    val excluded: Set<String> = getDefaultDirectApps(),
     val included: Set<String> = emptySet()
 ) {
     val selected: Set<String>

@@ -43,7 +43,7 @@ data class Settings(
                 target = PingTarget.entries.firstOrNull { it.name == preferences.getString("target", null) } ?: PingTarget.GOOGLE,
                 routing = Routing(
                     mode = RoutingMode.entries.firstOrNull { it.name == preferences.getString("routing", null) } ?: RoutingMode.EXCEPT,
-                    excluded = preferences.getStringSet("excluded", null)?.toSet() ?: defaultDirectApps,
+                    excluded = preferences.getStringSet("excluded", null)?.toSet() ?: getDefaultDirectApps(),
                     included = preferences.getStringSet("included", emptySet())?.toSet() ?: emptySet()
                 ),
                 automaticTheme = savedTheme == null

@@ -22,7 +22,7 @@ internal suspend fun MainActivity.saveSubscriptionInBackground(refresh: Boolean,
             if (refreshed == null) {
                 // A null refresh result ends early after reloading the stored library, and the
                 // finally block still clears saving.
-                library = withContext(Dispatchers.IO) { ProfileStore.library(this@saveSubscriptionInBackground) }
+                setLibrary(withContext(Dispatchers.IO) { ProfileStore.library(this@saveSubscriptionInBackground) })
                 return
             }
             refreshed.download to refreshed.library
@@ -32,7 +32,7 @@ internal suspend fun MainActivity.saveSubscriptionInBackground(refresh: Boolean,
                 downloaded to ProfileStore.replaceSubscription(this@saveSubscriptionInBackground, downloaded)
             }
         }
-        library = updatedLibrary
+        setLibrary(updatedLibrary)
         if (!refresh) importedCount++
         message =
             (if (refresh) "Подписка обновлена." else "Подписка добавлена.") +

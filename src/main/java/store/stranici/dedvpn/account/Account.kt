@@ -5,7 +5,7 @@
  * token and sign-in kind, then makes the request on the IO dispatcher. The token, email or
  * Telegram name, and any open order are kept in encrypted storage. restore reads that storage
  * once, and save, verifyCode, completeTelegram and signOut rewrite or clear it. Telegram sign-in
- * has two halves: beginTelegram stores an attempt with a secret proof, and completeTelegram later
+ * has two halves: beginTelegramSignIn stores an attempt with a secret proof, and completeTelegram later
  * redeems that attempt.
  */
 package store.stranici.dedvpn.account
@@ -27,13 +27,17 @@ import org.json.JSONObject
 import store.stranici.dedvpn.network.RequestFailure
 import store.stranici.dedvpn.network.httpsUrl
 import store.stranici.dedvpn.profile.EncryptedFile
+import store.stranici.dedvpn.profile.deviceId
+import java.math.BigDecimal
+import org.json.JSONArray
+import store.stranici.dedvpn.network.requestHttps
 
 /**
  * The class only hands https URLs to openUrl and openTelegramLogin, and uses context only for
  * storage reads and writes.
  */
 class Account(
-    private val context: Context,
+    internal val context: Context,
     private val scope: CoroutineScope,
     private val openUrl: (String) -> Unit,
     private val openTelegramLogin: (String) -> Unit,
@@ -43,12 +47,12 @@ class Account(
      * since.
      */
     private var loaded = false
-    private var token: String? = null
+    internal var token: String? = null
     /**
      * Holds the attempt and proof between beginTelegram and completeTelegram, and is cleared
      * whenever a session is stored or the user signs out.
      */
-    private val pendingTelegram = EncryptedFile("telegram-login.enc", "ded-vpn-telegram-login")
+    internal val pendingTelegram = EncryptedFile("telegram-login.enc", "ded-vpn-telegram-login")
 
     var email by mutableStateOf<String?>(null)
         private set
@@ -79,10 +83,13 @@ class Account(
         private set
     var devices by mutableStateOf<SubscriptionDevices?>(null)
         private set
+    /** Lines of the payment history, filled by loadLedger. */
+    var ledger by mutableStateOf<List<String>?>(null)
+        private set
     var busy by mutableStateOf(false)
-        private set
+        internal set
     var status by mutableStateOf<String?>(null)
-        private set
+        internal set
     val displayName get() = telegramName ?: email
     /**
      * Email sessions use paths under /web and Telegram sessions the bare path, so
@@ -111,12 +118,12 @@ class Account(
         // restart. A malformed entry throws before loaded is set, and job reports this as the open
         // failure.
         payment = stored?.optJSONObject("order")?.let {
-            Order(it.getString("id"), it.getJSONObject("plan").let(::readPlan))
+            Order(it.getString("id"), it.getJSONObject("plan").readPlan())
         }
         loaded = true
     }
 
-    fun beginTelegram() = job("Вход через Telegram пока недоступен. Можно войти по почте.") {
+    fun beginTelegramSignIn() = job("Вход через Telegram пока недоступен. Можно войти по почте.") {
         // When a session already exists, check throws, and job shows the failure message.
         check(token == null)
         // Only the hash of the proof is sent now; the proof itself is sent on redeem.
@@ -228,7 +235,7 @@ class Account(
 
     fun loadPlans() = job("Не удалось загрузить тарифы.") { syncPlans() }
 
-    fun loadReferral() = job("Не удалось загрузить приглашения.") {
+    fun createReferralLink() = job("Не удалось загрузить приглашения.") {
         val link = api("/web/referral")
         // A null from httpsUrl counts the same as a disabled link.
         referralLink = if (link.optBoolean("enabled")) httpsUrl(link.optString("url")) else null
@@ -239,13 +246,34 @@ class Account(
     }
 
     fun loadDevices() = job("Не удалось загрузить устройства.") {
-        devices = readDevices(api("$accountApiPrefix/devices", JSONObject()))
+        devices = api("$accountApiPrefix/devices", JSONObject()).readDevices()
     }
 
     fun removeDevice(device: SubscriptionDevice) = job("Не удалось удалить устройство.") {
         // The delete response carries the updated list, so no second fetch is needed.
-        devices = readDevices(api("$accountApiPrefix/devices/delete", JSONObject().put("hwid", device.id)))
+        devices = api("$accountApiPrefix/devices/delete", JSONObject().put("hwid", device.id)).readDevices()
         status = "Устройство удалено."
+    }
+
+    /** Removes this app's own device id (the x-hwid it sends to the panel) from the subscription. */
+    fun removeThisDevice() = job("Не удалось отключить приложение.") {
+        val hwid = withContext(Dispatchers.IO) { deviceId(context) }
+        devices = api("$accountApiPrefix/devices/delete", JSONObject().put("hwid", hwid)).readDevices()
+        status = "Приложение отключено от подписки."
+    }
+
+    fun loadLedger() = job("Не удалось загрузить историю.") {
+        val orders = api("$accountApiPrefix/history", JSONObject()).getJSONArray("orders")
+        ledger = (0 until orders.length()).map { index ->
+            val order = orders.getJSONObject(index)
+            val plan = order.getJSONObject("plan").readPlan()
+            val state = when (order.optString("status")) {
+                "COMPLETED" -> "оплачен"
+                "PENDING" -> "ожидает оплаты"
+                else -> "закрыт"
+            }
+            "${plan.title} · ${plan.price} · $state"
+        }
     }
 
     fun checkout(plan: Plan) = job("Не удалось создать платёж.") {
@@ -262,7 +290,7 @@ class Account(
         openPayment()
     }
 
-    fun continuePayment() = job("Не удалось открыть оплату.") { openPayment() }
+    fun openCheckout() = job("Не удалось открыть оплату.") { openPayment() }
 
     fun checkPayment() {
         val order = payment ?: return
@@ -270,8 +298,8 @@ class Account(
             val detail = api("$accountApiPrefix/orders/${order.id}")
             // An unknown or missing status keeps the order for a later check.
             when (detail.optString("status")) {
-                "COMPLETED" -> { clearPayment(); syncAccount(); status = "Оплата подтверждена. Подписка обновлена." }
-                "EXPIRED", "REFUNDED", "CANCELED", "FAILED" -> { clearPayment(); syncPlans(); status = "Этот платёж закрыт." }
+                "COMPLETED" -> { closePayment(); syncAccount(); status = "Оплата подтверждена. Подписка обновлена." }
+                "EXPIRED", "REFUNDED", "CANCELED", "FAILED" -> { closePayment(); syncPlans(); status = "Этот платёж закрыт." }
                 else -> status = "Ожидаем подтверждения оплаты."
             }
         }
@@ -308,7 +336,7 @@ class Account(
 
     private suspend fun syncPlans() {
         plans = api("/config").getJSONArray("plans").let { array ->
-            (0 until array.length()).mapNotNull { runCatching { readPlan(array.getJSONObject(it)) }.getOrNull() }
+            (0 until array.length()).mapNotNull { runCatching { array.getJSONObject(it).readPlan() }.getOrNull() }
         }
         if (plans.isEmpty()) status = "Сейчас нет доступных тарифов."
     }
@@ -319,8 +347,8 @@ class Account(
         // The order is checked again first, so a completed or closed order is never sent to
         // payment.
         when (detail.optString("status")) {
-            "COMPLETED" -> { clearPayment(); syncAccount(); status = "Этот платёж уже подтверждён."; return }
-            "EXPIRED", "REFUNDED", "CANCELED", "FAILED" -> { clearPayment(); syncPlans(); status = "Этот платёж закрыт."; return }
+            "COMPLETED" -> { closePayment(); syncAccount(); status = "Этот платёж уже подтверждён."; return }
+            "EXPIRED", "REFUNDED", "CANCELED", "FAILED" -> { closePayment(); syncPlans(); status = "Этот платёж закрыт."; return }
         }
         val payment = try {
             api("$accountApiPrefix/payments/platega", JSONObject().put("orderId", order.id))
@@ -329,7 +357,7 @@ class Account(
             // and reloads plans before rethrowing, so job still shows the failure. Any other
             // failure keeps the order.
             if (failure.status != 409 || (!detail.isNull("paymentId") && detail.optString("paymentId").isNotBlank())) throw failure
-            clearPayment()
+            closePayment()
             syncPlans()
             throw failure
         }
@@ -337,7 +365,10 @@ class Account(
         openUrl(checkNotNull(httpsUrl(payment.optString("url"))))
     }
 
-    private suspend fun clearPayment() {
+    /** Drops the open order so another plan can be chosen. */
+    fun clearPayment() = job("Не удалось сбросить платёж.") { closePayment() }
+
+    private suspend fun closePayment() {
         payment = null
         save()
     }
@@ -353,7 +384,7 @@ class Account(
     /**
      * loaded is left set, so a later open does not read the storage that signOut has just cleared.
      */
-    private fun clearAccount() {
+    internal fun clearAccount() {
         token = null
         email = null
         telegramName = null
@@ -366,6 +397,7 @@ class Account(
         referralPercent = null
         payment = null
         devices = null
+        ledger = null
     }
 
     /**
@@ -376,20 +408,7 @@ class Account(
         if (busy) return
         busy = true
         status = null
-        scope.launch {
-            try {
-                block()
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: RequestFailure) {
-                // A 401 maps to the unauthorized text only when the caller supplied one.
-                status = if (error.status == 401 && unauthorized != null) unauthorized else failure
-            } catch (_: Exception) {
-                status = failure
-            } finally {
-                busy = false
-            }
-        }
+        scope.launch { runAccountJob(unauthorized, failure, block) }
     }
 
     private suspend fun api(path: String, body: JSONObject? = null): JSONObject {
@@ -397,6 +416,107 @@ class Account(
         // the values at call time.
         val savedToken = token
         val hasTelegram = telegramName != null
-        return withContext(Dispatchers.IO) { apiRequest(path, savedToken, hasTelegram, body) }
+        return withContext(Dispatchers.IO) { accountApi(path, savedToken, hasTelegram, body) }
     }
 }
+
+/*
+ * Reads the encrypted saved session, fetches the user's subscription link from the account
+ * service, and turns service JSON into plan and device models. savedAccountSubscriptionUrl chains
+ * these steps: it reads the token and uses the presence of a Telegram name to choose the session
+ * path and header. It then calls requestAccountApi and extracts the link. readPlan and Plan.toJson
+ * are counterparts, so saved plans can be read back.
+ */
+const val ACCOUNT_ORIGIN = "https://account-service.example"
+/**
+ * Holds the session as a JSON object with a token and, for Telegram sessions, a telegramName.
+ */
+internal val accountStorage = EncryptedFile("account-v1.enc", "ded-vpn-web-session-v1")
+val telegramValue = Regex("[A-Za-z0-9_-]{32,64}")
+
+/**
+ * Returns null when nothing is saved or the saved token is blank.
+ */
+fun savedAccountSubscriptionUrl(context: Context): String? {
+    val saved = accountStorage.read(context) ?: return null
+    val data = JSONObject(saved)
+    val token = data.optString("token").takeIf(String::isNotBlank) ?: return null
+    val telegram = data.optString("telegramName").isNotBlank()
+    // The telegramName flag must match how the token was issued, because it selects both the path
+    // and the header name.
+    val response = requestAccountApi(accountSessionPath(telegram), token, telegram)
+    return accountSubscriptionUrl(response)
+}
+
+internal fun accountSessionPath(telegram: Boolean): String =
+    if (telegram) "/android/telegram/session" else "/web/session"
+
+internal fun accountSubscriptionUrl(data: JSONObject): String? =
+    httpsUrl(data.optJSONObject("remnawaveUser")?.optString("subscriptionUrl"))
+
+internal fun requestAccountApi(
+    path: String,
+    token: String?,
+    telegram: Boolean,
+    body: JSONObject? = null
+): JSONObject {
+    val tokenHeader = if (telegram) "X-Android-Telegram-Token" else "X-Web-Session-Token"
+    // A null token sends no header at all rather than an empty one.
+    val headers = token?.let { mapOf(tokenHeader to it) } ?: emptyMap()
+    val response = requestHttps(
+        ACCOUNT_ORIGIN + "/api" + path,
+        headers,
+        body?.toString()
+    )
+    // An empty reply becomes an empty object, so callers see missing fields rather than a parse
+    // error.
+    return if (response.body.isBlank()) JSONObject() else JSONObject(response.body)
+}
+
+internal fun JSONObject.readPlan(): Plan {
+    val price = getString("rubPrice")
+    // Keep only the numeric part of the displayed price, using '.' as decimal separator
+    val amount = price.replace(Regex("[^0-9,.]"), "").replace(',', '.')
+    // Throws on an empty or non-positive amount; for example, "299,90 ₽" becomes "299.90" and
+    // passes.
+    check(BigDecimal(amount).signum() > 0)
+    return Plan(
+        getString("id"),
+        getString("title"),
+        price,
+        amount,
+        optInt("days"),
+        optBoolean("featured")
+    )
+}
+
+internal fun JSONObject.readDevices(): SubscriptionDevices {
+    val array: JSONArray = getJSONArray("devices")
+    val items = buildList {
+        for (i in 0 until array.length()) {
+            val device = array.optJSONObject(i) ?: continue
+            // Entries that are not objects or have no hwid are skipped.
+            val id = device.optString("hwid").takeIf(String::isNotBlank) ?: continue
+            val model = device.optString("deviceModel").let {
+                if (it.isBlank() || it == "Unknown device") "Устройство" else it
+            }
+            val description = listOf(device.optString("platform"), device.optString("osVersion"))
+                .filter(String::isNotBlank)
+                .filterNot { it == "Device" }
+                .joinToString(" ")
+            add(SubscriptionDevice(id, model, description))
+        }
+    }
+    // total falls back to the number of kept items, and limit falls back to 0.
+    return SubscriptionDevices(items, optInt("total", items.size), optInt("limit"))
+}
+
+/**
+ * amount is not written; readPlan derives it again from rubPrice.
+ */
+internal fun Plan.toJson(): JSONObject = JSONObject()
+    .put("id", id)
+    .put("title", title)
+    .put("rubPrice", price)
+    .put("days", days)
+    .put("featured", featured)

@@ -300,6 +300,14 @@ fun AccountScreen(
                     ) { Text("В кабинет") }
                 }
             }
+            account.ledger?.let { ledger ->
+                item {
+                    SettingsGroup("История") {
+                        if (ledger.isEmpty()) Text("Платежей пока нет.")
+                        ledger.forEach { Text(it, style = MaterialTheme.typography.bodyMedium) }
+                    }
+                }
+            }
         }
     }
 

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import store.stranici.dedvpn.R
 
 // Shared composable lambdas used by the account screen.
-object `ComposableSingletons$AccountScreenKt` {
+object AccountScreenComposableSingletons {
     /**
      * Indeterminate full-width progress bar used as a lazy-list item. No progress value is passed,
      * so it keeps animating instead of showing a fraction.

@@ -16,7 +16,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.unit.Dp
 
-internal object `ComposableSingletons$NewsScreenKt` {
+internal object ComposableSingletonsNewsScreenKt {
     /**
      * The expanded flag lives in rememberSaveable, so it survives recreation such as rotation; it
      * starts false, so the notes stay hidden until the first click.

@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$ServersScreenKt` {
+internal object ComposableSingletonsServersScreenKt {
     internal val `lambda$-469035566`: @Composable RowScope.() -> Unit = {
         Text(text = "Добавить")
     }

@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$ServicesScreenKt` {
+internal object ComposableSingletonsServicesScreenKt {
     internal val `lambda$712857125`: @Composable RowScope.() -> Unit = {
         Text(text = "Остановить")
     }

@@ -3,7 +3,7 @@
  */
 package store.stranici.dedvpn.ui
 
-private enum class Dialog {
+internal enum class Dialog {
     SUBSCRIPTION,
     SERVER,
     REMOVE_SUBSCRIPTION,

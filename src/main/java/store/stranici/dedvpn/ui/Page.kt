@@ -3,7 +3,7 @@
  */
 package store.stranici.dedvpn.ui
 
-private enum class Page {
+internal enum class Page {
     HOME,
     SERVERS,
     SETTINGS,

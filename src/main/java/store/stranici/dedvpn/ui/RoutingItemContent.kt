@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
@@ -31,15 +30,10 @@ import androidx.compose.ui.unit.dp
 import store.stranici.dedvpn.InstalledApp
 import store.stranici.dedvpn.Routing
 import store.stranici.dedvpn.RoutingMode
-import store.stranici.dedvpn.defaultDirectApps
+import store.stranici.dedvpn.getDefaultDirectApps
 
-private class RoutingItemContent(
-    private val items: List<InstalledApp>,
-    private val draft: MutableState<Routing>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        with(scope) {
+@Composable
+fun RoutingItemContent(items: List<InstalledApp>, draft: MutableState<Routing>, index: Int) {
         val item = items[index]
         // The checked state is membership in the draft's selected set, whatever the routing mode.
         val selected = item.packageName in draft.value.selected
@@ -57,7 +51,7 @@ private class RoutingItemContent(
                 }
                 // The edited set depends on the current routing mode.
                 draft.value = if (draft.value.mode == RoutingMode.ONLY) {
-                    draft.value.copy(selected = updated)
+                    draft.value.copy(included = updated)
                 } else {
                     draft.value.copy(excluded = updated)
                 }
@@ -93,7 +87,7 @@ private class RoutingItemContent(
                 Text(item.name, fontWeight = FontWeight.Medium)
                 if (
                     draft.value.mode == RoutingMode.EXCEPT &&
-                    item.packageName in defaultDirectApps
+                    item.packageName in getDefaultDirectApps()
                 ) {
                     Text(
                         text = "В списке DED VPN",
@@ -106,6 +100,4 @@ private class RoutingItemContent(
             // row's toggleable modifier, which gives the row a single click target.
             Checkbox(checked = selected, onCheckedChange = null)
         }
-        }
-    }
 }

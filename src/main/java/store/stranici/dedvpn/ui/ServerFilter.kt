@@ -3,7 +3,7 @@
  */
 package store.stranici.dedvpn.ui
 
-private enum class ServerFilter(val title: String) {
+internal enum class ServerFilter(val title: String) {
     ALL("Все"),
     FAVORITES("Избранное"),
     RECENT("Недавние"),

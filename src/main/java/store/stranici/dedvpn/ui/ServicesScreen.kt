@@ -126,7 +126,7 @@ fun ServicesScreen(
             val profile = profiles[index]
             val active = profile.id == runningId
             val checked = results[profile.id]
-            DedPanel(padding = PaddingValues(13.dp)) {
+            DedPanel(contentPadding = PaddingValues(13.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         text = profile.displayName,

@@ -36,6 +36,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -362,6 +363,7 @@ class DedVpnService : VpnService() {
                 )
             } else {
                 publish(VpnPhase.ON, delayMs = latency)
+                trafficDetailsWanted.set(true)
             }
         }
     }
@@ -475,7 +477,7 @@ class DedVpnService : VpnService() {
         _state.value = VpnState(
             phase = phase,
             detail = detail,
-            latencyMs = delayMs,
+            delayMs = delayMs,
             profileId = wantedProfile,
             profileName = activeProfile?.displayName,
             startedAt = start,
@@ -550,6 +552,15 @@ class DedVpnService : VpnService() {
          */
         var pingUplink: Uplink? = null
             private set
+
+        /** Set when a tunnel is verified ON; the next needsTrafficDetails call takes it. */
+        private val trafficDetailsWanted = AtomicBoolean(false)
+
+        /**
+         * True once after each verified connection, so the app refreshes the subscription's traffic
+         * counters one time for it.
+         */
+        fun needsTrafficDetails(): Boolean = trafficDetailsWanted.getAndSet(false)
 
         /**
          * Uses startForegroundService, which is why onStartCommand calls startNotice before
