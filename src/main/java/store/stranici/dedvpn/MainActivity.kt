@@ -216,6 +216,8 @@ class MainActivity : ComponentActivity() {
         // reportEmpty is false here, so the startup check stays quiet when there is no update or
         // the check fails.
         findUpdate(false)
+        // A saved session is synced at start, so its subscription can be added by itself.
+        account.open()
 
         lifecycleScope.launch {
             try {
@@ -516,7 +518,7 @@ class MainActivity : ComponentActivity() {
             saveSubscriptionInBackground(preserveServer, link)
             // A manual add clears the shared link and the marker left by an earlier removal.
             if (importedCount > added) {
-                if (!preserveServer) profiles.firstOrNull()?.let { select(it.id) }
+                if (!preserveServer) profiles.firstOrNull()?.let { val shown = message; select(it.id); message = shown }
                 sharedUrl = null
                 preferences.edit { remove(REMOVED_ACCOUNT_SUBSCRIPTION) }
             }
