@@ -145,6 +145,8 @@ fun AccountScreen(
                     // which may have been edited.
                     TextButton({ account.sendCode(codeFor) },
                         enabled = !account.busy) { Text("Отправить новый код") }
+                    TextButton(account::changeEmail,
+                        enabled = !account.busy) { Text("Изменить почту") }
                 }
             }
         } else {
@@ -274,6 +276,8 @@ fun AccountScreen(
                             account::openCheckout,
                             enabled = !account.busy,
                         ) { Text("Открыть окно оплаты") }
+                        TextButton(account::checkPayment,
+                            enabled = !account.busy) { Text("Проверить оплату") }
                         TextButton(account::clearPayment,
                             enabled = !account.busy) { Text("Выбрать другой тариф") }
                     } else Button(
