@@ -120,20 +120,23 @@ class VpnJobsTest {
         assertFalse(core.getBoolean("running"))
     }
 
-    /** J13: the Apps page lists installed apps with icons; only selected plus Russian apps is saved and restarts the running tunnel. */
+    /** J13: the Apps page lists installed apps with icons; "all except selected" plus the Russian apps is saved and restarts the running tunnel. */
     @Test
     fun appRouting() {
         device.consented(); connect()
         tap("Настройки"); tap("Кроме выбранных")
-        see("СберБанк"); see("В списке DED VPN"); see("Telegram")
+        tap("Только выбранные"); see("Telegram")
+        compose.onNodeWithText("Добавить российские приложения").assertDoesNotExist()
+        tap("Кроме выбранных")
+        see("СберБанк"); see("В списке DED VPN")
         compose.waitUntil(5_000) { device.drawn == setOf("ru.sberbankmobile", "org.telegram.messenger") }
-        tap("Только выбранные"); tap("Telegram"); tap("Добавить российские приложения"); tap("Сохранить")
+        tap("СберБанк"); tap("Telegram"); tap("Добавить российские приложения"); tap("Сохранить")
         val routing = Settings.load(app).routing
-        assertEquals(RoutingMode.ONLY, routing.mode)
-        assertEquals(setOf("org.telegram.messenger") + getDefaultDirectApps(), routing.included)
+        assertEquals(RoutingMode.EXCEPT, routing.mode)
+        assertEquals(getDefaultDirectApps() + "org.telegram.messenger", routing.excluded)
         device.until { Tun.tuns.size == 2 && state.phase == ON }
-        assertEquals(listOf("org.telegram.messenger", "ru.sberbankmobile", app.packageName), Tun.tuns.last().allowed)
-        assertEquals(emptyList<String>(), Tun.tuns.last().disallowed)
+        assertEquals(emptyList<String>(), Tun.tuns.last().allowed)
+        assertEquals(listOf("org.telegram.messenger", "ru.sberbankmobile"), Tun.tuns.last().disallowed)
     }
 
     /** J10 refusals: consent refused, a start without a profile, a profile removed meanwhile, "only selected" with no installed app. */

@@ -371,10 +371,8 @@ private fun AppsPage(
                 RoutingMode.entries.forEach { mode ->
                     ChoiceRow(mode.title, draft.value.mode == mode) { draft.value = draft.value.copy(mode = mode) }
                 }
-                if (draft.value.mode != RoutingMode.ALL) TextButton({
-                    val routing = draft.value
-                    draft.value = if (routing.mode == RoutingMode.ONLY) routing.copy(included = routing.included + getDefaultDirectApps())
-                    else routing.copy(excluded = routing.excluded + getDefaultDirectApps())
+                if (draft.value.mode == RoutingMode.EXCEPT) TextButton({
+                    draft.value = draft.value.copy(excluded = draft.value.excluded + getDefaultDirectApps())
                 }, content = ComposableSingletonsSettingsScreenKt.addRussianAppsButtonText)
                 DedAction("Сохранить", { onSaveSettings(settings.copy(routing = draft.value)) }, Modifier.fillMaxWidth(),
                     enabled = draft.value != settings.routing)
