@@ -236,8 +236,8 @@ def account_site(handler, method, path, query, body):
         return profile(signed_in(handler, "web"), "web")
     if route == ("GET", "/api/android/telegram/session"):
         return profile(signed_in(handler, "tg"), "tg")
-    if route == ("GET", "/api/web/referral"):  # the app asks here for both kinds of session
-        user = signed_in(handler, "web", "tg")
+    if route in (("GET", "/api/web/referral"), ("GET", "/api/referral")):
+        user = signed_in(handler, "web" if path.startswith("/api/web/") else "tg")
         return {"enabled": True, "url": f"https://shop.example/r/{user['id']}", "affiliate": {"effectivePercent": 12.5}}
     if path.startswith("/api/web/"):
         return cabinet(handler, method, path[len("/api/web/"):], "web", body)

@@ -236,7 +236,7 @@ class Account(
     fun loadPlans() = job("Не удалось загрузить тарифы.") { syncPlans() }
 
     fun createReferralLink() = job("Не удалось загрузить приглашения.") {
-        val link = api("/web/referral")
+        val link = api("$accountApiPrefix/referral")
         // A null from httpsUrl counts the same as a disabled link.
         referralLink = if (link.optBoolean("enabled")) httpsUrl(link.optString("url")) else null
         // optDouble yields NaN when the field is absent, so a missing, infinite or negative value

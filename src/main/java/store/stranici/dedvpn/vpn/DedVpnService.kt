@@ -277,10 +277,11 @@ class DedVpnService : VpnService() {
                         null
                     }
                 if (profile != null) {
-                    // The interface is opened or reused before the core restarts, and the core
-                    // receives the descriptor, the uplink network and the DNS address.
-                    val fd = openInterface(next.network, Settings.load(this).routing)
+                    // The core is stopped before the interface is opened or reused, so it never
+                    // reads a closed descriptor; it then receives the descriptor, the uplink
+                    // network and the DNS address.
                     Xray.stop()
+                    val fd = openInterface(next.network, Settings.load(this).routing)
                     Xray.start(this, next.network, next.dns, fd, profile)
                     activeProfile = profile
                 }
