@@ -64,7 +64,7 @@ import store.stranici.dedvpn.vpn.WebService
 import java.io.File
 import java.security.MessageDigest
 
-private const val PING_REFRESH_INTERVAL = 1800000L
+internal const val PING_REFRESH_INTERVAL = 1800000L
 private const val REMOVED_ACCOUNT_SUBSCRIPTION = "removedAccountSubscription"
 private const val TELEGRAM_RETURN_HOST = "shop.example"
 private const val TELEGRAM_RETURN_PATH = "/android/telegram/return"
@@ -192,12 +192,12 @@ class MainActivity : ComponentActivity() {
             readIncomingIntent(intent)
         pendingProfile = savedInstanceState?.getString("pendingProfile")
         selectedId = preferences.getString("selectedProfile", null)
-        // Release notes are offered only on a normal launch when the stored marker is below 18,
-        // the value dismissReleaseNotes writes. On a fresh install (lastUpdateTime not later than
+        // Release notes are offered only on a normal launch when the stored marker is below this
+        // version code, the value dismissReleaseNotes writes. On a fresh install (lastUpdateTime not later than
         // firstInstallTime), the notes are marked as seen without being shown.
-        if (preferences.getInt("seenReleaseNotes", 0) < 18 && intent.action == Intent.ACTION_MAIN) {
-            val package_ = packageManager.getPackageInfo(packageName, 0)
-            if(package_.lastUpdateTime > package_.firstInstallTime) showReleaseNotes = true else
+        if (preferences.getInt("seenReleaseNotes", 0) < BuildConfig.VERSION_CODE && intent.action == Intent.ACTION_MAIN) {
+            val packageInfo = packageManager.getPackageInfo(packageName, 0)
+            if(packageInfo.lastUpdateTime > packageInfo.firstInstallTime) showReleaseNotes = true else
                 dismissReleaseNotes()
         }
         favorites = preferences.getStringSet("favoriteProfiles", emptySet()).orEmpty().toSet()
@@ -374,7 +374,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun readIncomingIntent(intent: Intent) {
-        if (intent.action == "store.stranici.dedvpn.OPEN_NEWS") {
+        if (intent.action == OPEN_NEWS) {
             openNews += 1
         } else if (intent.action == Intent.ACTION_VIEW) intent.data?.let(::receiveTelegramReturn)
         else if (intent.action == Intent.ACTION_SEND && intent.type == "text/plain")
@@ -426,7 +426,7 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun dismissReleaseNotes() {
-        preferences.edit { putInt("seenReleaseNotes", 18) }
+        preferences.edit { putInt("seenReleaseNotes", BuildConfig.VERSION_CODE) }
         showReleaseNotes = false
     }
 
@@ -450,7 +450,7 @@ class MainActivity : ComponentActivity() {
 
     internal fun setLibrary(library: ProfileLibrary) {
         subscription = library.subscription
-        store.stranici.dedvpn.NewsNotifications.service(this, library.subscription)
+        NewsNotifications.service(this, library.subscription)
         applyProfiles(library.profiles)
         val ids = library.profiles.map { it.id }.toSet()
         // Ping and service results for profiles that no longer exist are dropped, so the maps
@@ -634,7 +634,7 @@ class MainActivity : ComponentActivity() {
     @Suppress("LongMethod")
     private fun findUpdate(reportEmpty: Boolean = true) {
         if (checkingUpdate || downloadingUpdate) return
-        if ("https://portal.example/android/update.json".isBlank()) {
+        if (BuildConfig.UPDATE_MANIFEST_URL.isBlank()) {
             if (reportEmpty) updateStatus = "Обновления для этой версии недоступны."
             return
         }
@@ -648,7 +648,7 @@ class MainActivity : ComponentActivity() {
                 if (update != feed.update) preparedUpdate = null
                 update = feed.update
                 appNotice = feed.notice
-                store.stranici.dedvpn.NewsNotifications.app(this@MainActivity, feed)
+                NewsNotifications.app(this@MainActivity, feed)
                 // With reportEmpty false, as on startup, neither "up to date" nor failure is
                 // reported.
                 if (reportEmpty && update == null) updateStatus = "Установлена актуальная версия."

@@ -11,10 +11,10 @@ internal suspend fun MainActivity.pingLoop() {
         pingOnOpen()
         val elapsed = lastAutomaticPingAt?.let { SystemClock.elapsedRealtime() - it }
         // Automatic pings repeat every 30 minutes, but never sooner than 30 seconds apart
-        val remaining = elapsed?.let { 1_800_000L - it }
+        val remaining = elapsed?.let { PING_REFRESH_INTERVAL - it }
         // E.g. 1,790,000 ms elapsed leaves 10,000, raised to 30,000; with no profiles it waits 30
         // minutes.
-        val delayMs = if (profiles.isEmpty()) 1_800_000L else remaining?.coerceAtLeast(30_000L) ?: 30_000L
+        val delayMs = if (profiles.isEmpty()) PING_REFRESH_INTERVAL else remaining?.coerceAtLeast(30_000L) ?: 30_000L
         delay(delayMs)
     }
 }

@@ -314,9 +314,9 @@ class DedVpnService : VpnService() {
         }
         val builder = Builder()
             .setSession("DED VPN")
-            .setMtu(1500)
+            .setMtu(TUN_MTU)
             .setUnderlyingNetworks(arrayOf(uplink))
-            .addAddress("172.31.253.1", 30)
+            .addAddress(TUN_ADDRESS, 30)
             .addAddress("fd32:4d58:5241::1", 64)
             .addRoute("0.0.0.0", 0)
             .addRoute("::", 0)
@@ -348,7 +348,7 @@ class DedVpnService : VpnService() {
                 }
                 found
             }
-            if (network == null) Log.w("DEDVpn", "Android VPN network not available for verification")
+            if (network == null) Log.w(TAG, "Android VPN network not available for verification")
             val latency = network?.let {
                 withContext(Dispatchers.IO) { verifyHttps(it) }
             }
@@ -376,7 +376,7 @@ class DedVpnService : VpnService() {
         val capabilities = connectivity.getNetworkCapabilities(network)
         capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true &&
             connectivity.getLinkProperties(network)?.linkAddresses?.any { link: LinkAddress ->
-                link.address.hostAddress == "172.31.253.1"
+                link.address.hostAddress == TUN_ADDRESS
             } == true
     }
 
@@ -411,7 +411,7 @@ class DedVpnService : VpnService() {
             val detail = generateSequence<Throwable>(error) { it.cause }
                 .take(4)
                 .joinToString(" / ") { it.javaClass.simpleName }
-            Log.d("DEDVpn", "HTTPS verification failed: $detail")
+            Log.d(TAG, "HTTPS verification failed: $detail")
         }
         return null
     }

@@ -41,9 +41,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 class PingService : VpnService() {
     private val worker = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    // Request 1 pings the given profiles, request 2 checks web services through a single profile.
+    // PROBE pings the given profiles, SERVICES checks web services through a single profile.
     private val inbox = Messenger(Handler(Looper.getMainLooper()) { message ->
-        if (message.what !in listOf(1, 2)) return@Handler false
+        if (message.what !in listOf(PROBE, SERVICES)) return@Handler false
         // These fields are copied before launching because Android recycles the message once the
         // handler returns.
         val request = message.what
@@ -54,20 +54,20 @@ class PingService : VpnService() {
                 // A missing list becomes empty, so a ping request without profiles still gets a
                 // reply.
                 val profiles = data.getStringArrayList(
-                    "profiles",
+                    PROFILES,
                 )
                     .orEmpty()
                     .map { ServerProfile.fromJson(JSONObject(it)) }
                 val uplink = getUplink(data)
                 probeLock.withLock {
-                    if (request == 1) {
+                    if (request == PROBE) {
                         // Null ping results become -1, so every profile keeps its place in the
                         // reply array.
                         Xray.ping(
                             this@PingService,
                             uplink,
                             profiles,
-                            requireNotNull(data.getString("target")),
+                            requireNotNull(data.getString(TARGET)),
                         ).map { it ?: -1L }.toLongArray()
                     } else {
                         // single() throws unless exactly one profile was sent, which ends as a
@@ -85,7 +85,7 @@ class PingService : VpnService() {
                 }
             }.getOrNull()
             val reply = Message.obtain(null, request).apply {
-                this.data = Bundle().apply { putLongArray("result", result) }
+                this.data = Bundle().apply { putLongArray(RESULT, result) }
             }
             // If the client has gone away, send fails and the failure is dropped.
             runCatching { replyTo.send(reply) }
@@ -119,10 +119,10 @@ class PingService : VpnService() {
     }
 
     private fun getUplink(args: Bundle): Uplink? {
-        val network = args.getParcelable<Network>("network") ?: return null
+        val network = args.getParcelable<Network>(NETWORK) ?: return null
         // A network given without a dns string throws here, so the whole request replies with no
         // result.
-        return Uplink(network, requireNotNull(args.getString("dns")))
+        return Uplink(network, requireNotNull(args.getString(DNS)))
     }
 
     companion object {
