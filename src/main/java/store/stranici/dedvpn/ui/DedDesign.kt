@@ -53,7 +53,7 @@ object DedDesign {
 fun ScreenTitle(title: String, onBack: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onBack, modifier = Modifier.semantics { contentDescription = "Назад" }) {
-            ComposableSingletonsSettingsScreenKt.closeIcon()
+            SettingsScreenSingletons.backIcon()
         }
         Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
     }

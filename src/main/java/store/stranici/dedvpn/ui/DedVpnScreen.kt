@@ -326,7 +326,7 @@ private fun SettingsPage(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text(target.title, Modifier.weight(1f))
-                        if (settings.target == target) ComposableSingletonsSettingsScreenKt.checkmarkText()
+                        if (settings.target == target) SettingsScreenSingletons.checkmarkText()
                     }
                 }
             }
@@ -338,16 +338,16 @@ private fun SettingsPage(
         }
         item {
             SettingsGroup("Серверы") {
-                TextButton({ open(Page.MANUAL_SERVERS) }, content = ComposableSingletonsSettingsScreenKt.manualServersButtonText)
-                TextButton({ openDialog(Dialog.SERVER) }, content = ComposableSingletonsSettingsScreenKt.addServerButtonText)
+                TextButton({ open(Page.MANUAL_SERVERS) }, content = SettingsScreenSingletons.manualServersButtonText)
+                TextButton({ openDialog(Dialog.SERVER) }, content = SettingsScreenSingletons.addServerButtonText)
                 if (subscription != null) TextButton({ openDialog(Dialog.REMOVE_SUBSCRIPTION) },
-                    content = ComposableSingletonsSettingsScreenKt.deleteSubscriptionButtonText)
-                TextButton({ openDialog(Dialog.RESET_SETTINGS) }, content = ComposableSingletonsSettingsScreenKt.resetSettingsButtonText)
+                    content = SettingsScreenSingletons.deleteSubscriptionButtonText)
+                TextButton({ openDialog(Dialog.RESET_SETTINGS) }, content = SettingsScreenSingletons.resetSettingsButtonText)
             }
         }
         item {
             SettingsGroup("Поддержка") {
-                TextButton(onOpenSupport, content = ComposableSingletonsSettingsScreenKt.writeSupportButtonText)
+                TextButton(onOpenSupport, content = SettingsScreenSingletons.writeSupportButtonText)
                 subscription?.supportUrl?.let { url -> TextButton({ onOpenUrl(url) }) { Text("Поддержка подписки") } }
             }
         }
@@ -373,14 +373,14 @@ private fun AppsPage(
                 }
                 if (draft.value.mode == RoutingMode.EXCEPT) TextButton({
                     draft.value = draft.value.copy(excluded = draft.value.excluded + getDefaultDirectApps())
-                }, content = ComposableSingletonsSettingsScreenKt.addRussianAppsButtonText)
+                }, content = SettingsScreenSingletons.addRussianAppsButtonText)
                 DedAction("Сохранить", { onSaveSettings(settings.copy(routing = draft.value)) }, Modifier.fillMaxWidth(),
                     enabled = draft.value != settings.routing)
             }
         }
         if (draft.value.mode != RoutingMode.ALL) when {
-            appChoices == null -> item(content = ComposableSingletonsSettingsScreenKt.loadingIndicatorItem)
-            appChoices.isEmpty() -> item(content = ComposableSingletonsSettingsScreenKt.appsNotFoundItem)
+            appChoices == null -> item(content = SettingsScreenSingletons.loadingIndicatorItem)
+            appChoices.isEmpty() -> item(content = SettingsScreenSingletons.appsNotFoundItem)
             else -> items(appChoices.size, key = { appChoices[it].packageName }) { RoutingItemContent(appChoices, draft, it) }
         }
     }

@@ -16,12 +16,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.unit.Dp
 
-internal object ComposableSingletonsNewsScreenKt {
+internal object NewsScreenSingletons {
     /**
      * The expanded flag lives in rememberSaveable, so it survives recreation such as rotation; it
      * starts false, so the notes stay hidden until the first click.
      */
-    internal val `lambda$1347368201`: @Composable LazyItemScope.() -> Unit = {
+    internal val releaseNotesItem: @Composable LazyItemScope.() -> Unit = {
         var expanded by rememberSaveable { mutableStateOf(false) }
         DedPanel(contentPadding = PaddingValues(Dp(14f), Dp(8f))) {
             // Each click flips the flag and recomposes the panel: false becomes true and the notes
@@ -37,7 +37,7 @@ internal object ComposableSingletonsNewsScreenKt {
             }
         }
     }
-    internal val `lambda$-115596743`: @Composable RowScope.() -> Unit = {
+    internal val detailsButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Подробнее")
     }
 }

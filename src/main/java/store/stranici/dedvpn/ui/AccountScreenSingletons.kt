@@ -29,22 +29,22 @@ import androidx.compose.ui.unit.dp
 import store.stranici.dedvpn.R
 
 // Shared composable lambdas used by the account screen.
-object AccountScreenComposableSingletons {
+object AccountScreenSingletons {
     /**
      * Indeterminate full-width progress bar used as a lazy-list item. No progress value is passed,
      * so it keeps animating instead of showing a fraction.
      */
-    internal val `lambda$_900142958`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingIndicatorItem: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
         )
     }
 
-    internal val `lambda$_603613758`: @Composable RowScope.() -> Unit = {
+    internal val changeEmailButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Изменить почту")
     }
 
-    internal val `lambda$1754426745`: @Composable RowScope.() -> Unit = {
+    internal val sendCodeAgainButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Отправить код снова")
     }
 
@@ -53,7 +53,7 @@ object AccountScreenComposableSingletons {
      * right. The icon's contentDescription is null, so accessibility services rely on the adjacent
      * "Log in via Telegram" text.
      */
-    internal val `lambda$2044006016`: @Composable RowScope.() -> Unit = {
+    internal val telegramSignInButtonContent: @Composable RowScope.() -> Unit = {
         Image(
             painter = painterResource(R.drawable.ic_service_telegram),
             contentDescription = null,
@@ -63,97 +63,98 @@ object AccountScreenComposableSingletons {
         Text("Войти через Telegram")
     }
 
-    internal val `lambda$_877332307`: @Composable RowScope.() -> Unit = {
+    internal val replaceSubscriptionButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Заменить подписку")
     }
 
-    internal val `lambda$1503341938`: @Composable RowScope.() -> Unit = {
+    internal val copyLinkButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Копировать ссылку")
     }
 
-    internal val `lambda$_1806261079`: @Composable RowScope.() -> Unit = {
+    internal val shareButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Поделиться")
     }
 
-    internal val `lambda$1419878139`: @Composable RowScope.() -> Unit = {
+    internal val pasteSubscriptionLinkButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Вставить ссылку на подписку")
     }
 
-    internal val `lambda$_1805048202`: @Composable RowScope.() -> Unit = {
+    internal val refreshAccountButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Обновить аккаунт")
     }
 
-    internal val `lambda$786045905`: @Composable RowScope.() -> Unit = {
+    internal val refreshDevicesButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Обновить устройства")
     }
 
     /**
-     * Same "Delete" text as lambda$191816427, but a separate instance, so each caller keeps its
-     * own.
+     * Same "Delete" text as confirmDeleteDeviceButtonLabel, but a separate instance, so each caller
+     * keeps its own.
      */
-    internal val `lambda$604781426`: @Composable RowScope.() -> Unit = {
+    internal val deleteDeviceButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Удалить")
     }
 
-    internal val `lambda$1748710992`: @Composable RowScope.() -> Unit = {
+    internal val openTelegramCabinetButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Открыть кабинет в Telegram")
     }
 
-    internal val `lambda$429978627`: @Composable RowScope.() -> Unit = {
+    internal val shareInviteButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Поделиться приглашением")
     }
 
-    internal val `lambda$707014701`: @Composable RowScope.() -> Unit = {
+    internal val getLinkButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Получить ссылку")
     }
 
-    internal val `lambda$56063583`: @Composable RowScope.() -> Unit = {
+    internal val openPaymentButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Открыть оплату в браузере")
     }
 
-    internal val `lambda$_1758799118`: @Composable RowScope.() -> Unit = {
+    internal val checkPaymentButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Проверить оплату")
     }
 
-    internal val `lambda$2022510390`: @Composable RowScope.() -> Unit = {
+    internal val choosePeriodButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Выбрать период")
     }
 
-    internal val `lambda$1668809196`: @Composable RowScope.() -> Unit = {
+    internal val signOutButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Выйти")
     }
 
-    internal val `lambda$2016782983`: @Composable RowScope.() -> Unit = {
+    internal val browserCabinetButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Кабинет в браузере")
     }
 
-    internal val `lambda$191816427`: @Composable RowScope.() -> Unit = {
+    internal val confirmDeleteDeviceButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Удалить")
     }
 
     /**
-     * "Cancel"; lambda$_1906960682 and lambda$_884714438 carry the same text for other dialogs.
+     * "Cancel"; cancelReplaceButtonLabel and cancelRenewButtonLabel carry the same text for other
+     * dialogs.
      */
-    internal val `lambda$1648135661`: @Composable RowScope.() -> Unit = {
+    internal val cancelDeleteDeviceButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
     /**
      * Has no receiver, matching a dialog title slot; the text asks whether to delete the device.
      */
-    internal val `lambda$_1936529934`: @Composable () -> Unit = {
+    internal val deleteDeviceTitle: @Composable () -> Unit = {
         Text("Удалить устройство?")
     }
 
-    internal val `lambda$_200831080`: @Composable RowScope.() -> Unit = {
+    internal val confirmReplaceButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Заменить")
     }
 
-    internal val `lambda$_1906960682`: @Composable RowScope.() -> Unit = {
+    internal val cancelReplaceButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
-    internal val `lambda$_1572057999`: @Composable () -> Unit = {
+    internal val replaceSubscriptionTitle: @Composable () -> Unit = {
         Text("Заменить подписку?")
     }
 
@@ -161,15 +162,15 @@ object AccountScreenComposableSingletons {
      * Dialog body for the replace-subscription prompt: the app will load servers from this
      * account's subscription.
      */
-    internal val `lambda$_277639152`: @Composable () -> Unit = {
+    internal val replaceSubscriptionText: @Composable () -> Unit = {
         Text("Приложение загрузит серверы из подписки этого аккаунта.")
     }
 
-    internal val `lambda$_884714438`: @Composable RowScope.() -> Unit = {
+    internal val cancelRenewButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
-    internal val `lambda$277007295`: @Composable () -> Unit = {
+    internal val renewSubscriptionTitle: @Composable () -> Unit = {
         Text("Продлить подписку")
     }
 
@@ -177,7 +178,7 @@ object AccountScreenComposableSingletons {
      * "Subscription period" heading that uses the theme's titleLarge style with its weight forced
      * to SemiBold. A 14 dp bottom padding separates it from the items below.
      */
-    internal val `lambda$_142845061`: @Composable LazyItemScope.() -> Unit = {
+    internal val periodHeadingItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Период подписки",
             modifier = Modifier.padding(bottom = 14.dp),
@@ -187,10 +188,10 @@ object AccountScreenComposableSingletons {
     }
 
     /**
-     * Same full-width loading bar as lambda$_900142958, kept as a separate instance for another
+     * Same full-width loading bar as loadingIndicatorItem, kept as a separate instance for another
      * list.
      */
-    internal val `lambda$_1304313856`: @Composable LazyItemScope.() -> Unit = {
+    internal val plansLoadingIndicatorItem: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
         )
@@ -199,7 +200,7 @@ object AccountScreenComposableSingletons {
     /**
      * Label "Refresh plans", shown in a button row.
      */
-    internal val `lambda$_816121076`: @Composable RowScope.() -> Unit = {
+    internal val refreshPlansButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Обновить тарифы")
     }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsSettingsScreenKt {
+internal object SettingsScreenSingletons {
     internal val checkmarkText: @Composable () -> Unit = {
         Text("✓")
     }
@@ -69,7 +69,7 @@ internal object ComposableSingletonsSettingsScreenKt {
      * The colour is read here because the Canvas draw block is not composable and cannot read
      * composition locals, so the strokes pick up the surrounding tint.
      */
-    internal val closeIcon: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         val color = LocalContentColor.current
         Canvas(modifier = Modifier.size(24.dp)) {
             // Two round-capped 2dp strokes meet at the middle left to form a left-pointing

@@ -7,8 +7,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsServicesScreenKt {
-    internal val `lambda$712857125`: @Composable RowScope.() -> Unit = {
+internal object ServicesScreenSingletons {
+    internal val stopButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Остановить")
     }
 }
