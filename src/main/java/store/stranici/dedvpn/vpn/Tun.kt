@@ -1,8 +1,6 @@
 /*
  * Shared constants for the TUN interface; TUN_MTU also sets Xray's tun inbound MTU.
  */
-@file:JvmName("XrayKt")
-
 package store.stranici.dedvpn.vpn
 
 const val TUN_ADDRESS = "172.31.253.1"
