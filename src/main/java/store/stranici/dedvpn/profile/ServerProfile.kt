@@ -48,7 +48,6 @@ fun importProfile(name: String, rawText: String): ServerProfile {
     require(text.isNotEmpty() && text.length < 131073) {
         "Вставьте VLESS-ссылку или JSON одного сервера."
     }
-    val stream: JSONObject
     val outbound: JSONObject
     val remarks: String
     if (text.startsWith("vless://", ignoreCase = true)) {
@@ -76,7 +75,7 @@ fun importProfile(name: String, rawText: String): ServerProfile {
     require(address.isNotBlank() && address.none { it.isWhitespace() } && port in 1..65535) {
         "Проверьте адрес и порт сервера."
     }
-    stream = outbound.getJSONObject("streamSettings")
+    val stream = outbound.getJSONObject("streamSettings")
     // network defaults to tcp when absent, but security has no default, so a missing security
     // value fails the check below.
     val network = stream.optString("network", "tcp").lowercase()

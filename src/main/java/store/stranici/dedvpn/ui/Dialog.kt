@@ -1,5 +1,5 @@
 /*
- * Identifies four dialog kinds, and being private it is visible only here.
+ * Identifies the four dialog kinds that the screen can open.
  */
 package store.stranici.dedvpn.ui
 

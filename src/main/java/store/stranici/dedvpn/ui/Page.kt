@@ -1,5 +1,5 @@
 /*
- * Identifies nine screens, and being private it is usable only within this file.
+ * Identifies the nine pages of the screen.
  */
 package store.stranici.dedvpn.ui
 

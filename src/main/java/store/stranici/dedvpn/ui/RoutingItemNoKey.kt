@@ -4,5 +4,5 @@
 package store.stranici.dedvpn.ui
 
 private object RoutingItemNoKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

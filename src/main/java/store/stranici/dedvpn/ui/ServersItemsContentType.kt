@@ -8,8 +8,5 @@ class ServersItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType.invoke(item)
-    }
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,8 +7,5 @@ class ServersItemsKey(
     private val key: (item: Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key.invoke(item)
-    }
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -51,7 +51,7 @@ fun ServerItem(
         val server = items[index]
         // The ping is null when pings has no entry for this server.
         ServerRow(
-            p = server,
+            server = server,
             isChosen = server.id == chosen,
             isRunning = server.id == active,
             ping = pings[server.id],
@@ -80,7 +80,7 @@ internal fun pingText(ping: PingResult?): String? = when (ping) {
 
 @Composable
 fun ServerRow(
-    p: ServerProfile, isChosen: Boolean, isRunning: Boolean, ping: PingResult?,
+    server: ServerProfile, isChosen: Boolean, isRunning: Boolean, ping: PingResult?,
     services: Map<WebService, ServiceResult>, selecting: Boolean, onTap: () -> Unit,
     onPing: () -> Unit, canPing: Boolean, isFavorite: Boolean, onFavorite: () -> Unit,
     isMeasured: Boolean
@@ -97,9 +97,9 @@ fun ServerRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Text(p.displayName, fontWeight = if (isChosen) FontWeight.SemiBold else FontWeight.Normal)
+                Text(server.displayName, fontWeight = if (isChosen) FontWeight.SemiBold else FontWeight.Normal)
                 Text(
-                    "${p.address} · ${p.transport}",
+                    "${server.address} · ${server.transport}",
                     style = MaterialTheme.typography.bodySmall,
                     color = colors.onSurfaceVariant,
                 )
