@@ -124,7 +124,7 @@ class AccountJobsTest {
         waitText("@tg_user")
     }
 
-    /** J14: bad address and wrong-format code refused, send code, change address, send again, the emailed code signs in. */
+    /** Bad address and wrong-format code refused, send code, change address, send again, the emailed code signs in. */
     @Test
     fun signInByEmail() {
         val first = email()
@@ -154,7 +154,7 @@ class AccountJobsTest {
         assertFalse(shown("Вход в DED VPN"))
     }
 
-    /** J15 (+J18 renewal link): Telegram start, login page, return link to MainActivity, redeem, session. */
+    /** Telegram start, login page, return link to MainActivity, redeem, session, and the renewal link. */
     @Test
     fun signInWithTelegram() {
         signInTelegram()
@@ -163,7 +163,7 @@ class AccountJobsTest {
         assertEquals("https://t.me/dedvpn_example_bot?start=renew", started { it.action == Intent.ACTION_VIEW }.dataString)
     }
 
-    /** J16: the account subscription loads by itself, a failed load offers a retry, then it is added; copy and share. */
+    /** The account subscription loads by itself, a failed load offers a retry, then it is added; copy and share. */
     @Test
     @Stored(hold = true)
     fun accountSubscription() {
@@ -182,7 +182,7 @@ class AccountJobsTest {
         waitText("Нидерланды")
     }
 
-    /** J17: device count and limit, the list, remove one, disconnect this app (its own x-hwid). */
+    /** Device count and limit, the list, remove one, disconnect this app (its own x-hwid). */
     @Test
     @Stored
     fun devices() {
@@ -204,7 +204,7 @@ class AccountJobsTest {
         assertFalse(deviceId(app) in ids())
     }
 
-    /** J18: referral link and percent, share an invitation. */
+    /** Referral link and percent, share an invitation. */
     @Test
     @Stored
     fun invitations() {
@@ -216,7 +216,7 @@ class AccountJobsTest {
         assertTrue(shared("Поделиться приглашением").startsWith("https://shop.example/r/u"))
     }
 
-    /** J19: period sheet, confirm, order created, payment page opened, continued, checked (stays pending). */
+    /** Period sheet, confirm, order created, payment page opened, continued, checked (stays pending). */
     @Test
     @Stored
     fun planAndPayment() {
@@ -237,7 +237,7 @@ class AccountJobsTest {
         assertTrue(shown("Открыть окно оплаты"))
     }
 
-    /** J20: history shows the account's orders. */
+    /** History shows the account's orders. */
     @Test
     @Stored
     fun history() {
@@ -249,7 +249,7 @@ class AccountJobsTest {
         waitText("7 дней · 59 ₽ · ожидает оплаты")
     }
 
-    /** J21: signing out of a Telegram account clears it here and revokes the session at the server. */
+    /** Signing out of a Telegram account clears it here and revokes the session at the server. */
     @Test
     fun signOut() {
         signInTelegram()

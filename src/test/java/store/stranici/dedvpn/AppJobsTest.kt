@@ -111,7 +111,7 @@ class AppJobsTest {
         back()
     }
 
-    /** J1: the library, selection, favorites and recents come back after a restart; a fresh install shows no notes; the startup check is quiet. */
+    /** The library, selection, favorites and recents come back after a restart; a fresh install shows no notes; the startup check is quiet. */
     @Test
     fun startRestoresSavedState() {
         launch()
@@ -130,7 +130,7 @@ class AppJobsTest {
         assertTrue(has("Альфа") && !has("Бета"))
     }
 
-    /** J1: after an update the release notes show once. */
+    /** After an update the release notes show once. */
     @Test
     fun releaseNotesShowOnceAfterUpdate() {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply { firstInstallTime = 1; lastUpdateTime = 2 }
@@ -142,7 +142,7 @@ class AppJobsTest {
         assertFalse(has("Что нового"))
     }
 
-    /** J22: a picked preset and the automatic seasonal theme are kept across starts. */
+    /** A picked preset and the automatic seasonal theme are kept across starts. */
     @Test
     fun themesKeptAcrossStarts() {
         launch()
@@ -156,7 +156,7 @@ class AppJobsTest {
         assertTrue(has(seasonalTheme().title) && activity().settings.automaticTheme)
     }
 
-    /** J23: reset brings back theme, ping target, routing and selection, and keeps the subscription. */
+    /** Reset brings back theme, ping target, routing and selection, and keeps the subscription. */
     @Test
     fun resetSettingsKeepsSubscription() {
         Settings(ThemePreset.NEON, PingTarget.YANDEX, Routing(RoutingMode.ONLY, included = setOf("org.example")), false).save(app)
@@ -173,7 +173,7 @@ class AppJobsTest {
         assertEquals("Сброс", ProfileStore.library(app).subscription?.title)
     }
 
-    /** J24: support opens the Telegram app link, else the https chat. */
+    /** Support opens the Telegram app link, else the https chat. */
     @Test
     fun supportOpensTelegramElseHttps() {
         launch()
@@ -188,7 +188,7 @@ class AppJobsTest {
         assertEquals(web.dataString, started().dataString)
     }
 
-    /** J25: the check reports up to date, a found version with its notes, and a failure. */
+    /** The check reports up to date, a found version with its notes, and a failure. */
     @Test
     fun updateCheckReportsEachOutcome() {
         launch()
@@ -199,7 +199,7 @@ class AppJobsTest {
         try { feedFile.writeText("{"); checkUpdate("Не удалось проверить обновление.") } finally { feedFile.delete() }
     }
 
-    /** J25: the APK is downloaded, verified and handed to the installer, after asking for install permission. */
+    /** The APK is downloaded, verified and handed to the installer, after asking for install permission. */
     @Test
     fun updateInstallsAfterPermission() {
         val apk = "fake apk ${System.nanoTime()}".toByteArray()
@@ -223,7 +223,7 @@ class AppJobsTest {
         assertArrayEquals(apk, File(app.cacheDir, "updates/dedvpn-19.apk").readBytes())
     }
 
-    /** J26: the News page and the notifications, posted once per content; tapping one opens News. */
+    /** The News page and the notifications, posted once per content; tapping one opens News. */
     @Test
     fun newsPageAndNotifications() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -250,7 +250,7 @@ class AppJobsTest {
         assertEquals(emptyList<Int>(), ids())
     }
 
-    /** J27: announcement and other links open only when they are https. */
+    /** Announcement and other links open only when they are https. */
     @Test
     fun linksOpenOnlyHttps() {
         launch()

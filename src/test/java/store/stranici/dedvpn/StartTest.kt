@@ -15,7 +15,7 @@ class StartTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(Harness()).around(compose)
 
-    /** J1: the home screen opens. The README's start command runs this test and prints the screen. */
+    /** The home screen opens. The README's start command runs this test and prints the screen. */
     @Test
     fun homeScreenOpens() {
         compose.waitForIdle()

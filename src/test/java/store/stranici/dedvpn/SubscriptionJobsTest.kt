@@ -70,7 +70,7 @@ class SubscriptionJobsTest {
         waitFor("Подписка добавлена."); click("OK")
     }
 
-    /** J2: a link shared (404), typed (not https), then pasted lists the servers with the response's details. */
+    /** A link shared (404), typed (not https), then pasted lists the servers with the response's details. */
     @Test fun addSubscriptionByLink() {
         val link = "https://panel.example/sub/srv-j2"
         panel("srv-j2", "", status = 404)
@@ -80,7 +80,7 @@ class SubscriptionJobsTest {
         }
         click("Добавить"); waitFor("Подписка не найдена.")
         panel("srv-j2", lines(vless(DE, "🇩🇪 Германия"), vless(NL, "🇳🇱 Нидерланды")),
-            mapOf("profile-title" to "Тест J2", "subscription-userinfo" to "expire=1893499200", "profile-update-interval" to "6"))
+            mapOf("profile-title" to "Тестовая подписка", "subscription-userinfo" to "expire=1893499200", "profile-update-interval" to "6"))
         compose.onNodeWithText(link).performTextReplacement("http://panel.example/sub/srv-j2")
         click("Добавить"); waitFor("начинается с https://")
         compose.runOnUiThread {
@@ -88,11 +88,11 @@ class SubscriptionJobsTest {
         }
         click("Вставить ссылку"); click("Добавить")
         waitFor("Подписка добавлена. Серверов: 2."); click("OK")
-        waitFor("Тест J2"); waitFor("Действует до 1 января 2030")
+        waitFor("Тестовая подписка"); waitFor("Действует до 1 января 2030")
         assertEquals(listOf("🇩🇪 Германия", "🇳🇱 Нидерланды") to 6, app.profiles.map { it.name } to app.subscription?.refreshHours)
     }
 
-    /** J3: the refresh button downloads the subscription again; a 404 gives its message and keeps the servers. */
+    /** The refresh button downloads the subscription again; a 404 gives its message and keeps the servers. */
     @Test fun refreshSubscriptionByButton() {
         addSubscription("srv-j3", vless(DE, "DE"))
         panel("srv-j3", lines(vless(DE, "DE"), vless(NL, "NL")), mapOf("subscription-userinfo" to "total=107374182400"))
@@ -106,7 +106,7 @@ class SubscriptionJobsTest {
         assertEquals(listOf("DE", "NL"), app.profiles.map { it.name })
     }
 
-    /** J3: a due refresh runs on resume, in the one-minute loop, when the VPN turns ON; missing traffic details force one. */
+    /** A due refresh runs on resume, in the one-minute loop, when the VPN turns ON; missing traffic details force one. */
     @Test fun refreshSubscriptionAutomatically() {
         addSubscription("srv-auto", vless(DE, "A0"))
         val scenario = compose.activityRule.scenario
@@ -128,7 +128,7 @@ class SubscriptionJobsTest {
         step("A4", SubscriptionTraffic(5, null), resume)
     }
 
-    /** J4: removal (confirmed) drops all subscription servers, renamed duplicates too; manual ones stay. */
+    /** Removal (confirmed) drops all subscription servers, renamed duplicates too; manual ones stay. */
     @Test fun removeSubscription() {
         seed(server("us.vpn.example", "Ручной"))
         addSubscription("srv-j4", vless(DE, "Берлин"), vless(DE, "Германия"), vless(NL, "NL"))
@@ -142,7 +142,7 @@ class SubscriptionJobsTest {
         assertNull(app.subscription)
     }
 
-    /** J4: a removed account subscription is not added back by itself. */
+    /** A removed account subscription is not added back by itself. */
     @Test @Config(qualifiers = TALL)
     fun removedAccountSubscriptionStaysRemoved() {
         val email = "srv-${System.nanoTime()}@mail.example"
@@ -161,7 +161,7 @@ class SubscriptionJobsTest {
         assertEquals(emptyList<ServerProfile>(), ProfileStore.load(app))
     }
 
-    /** J5: servers added by name and vless:// link or JSON; a configuration that is no VLESS is refused. */
+    /** Servers added by name and vless:// link or JSON; a configuration that is no VLESS is refused. */
     @Test fun addOneServer() {
         click("Серверы"); click("Добавить"); click("Добавить сервер")
         compose.onNodeWithText("Название").performTextInput("Мой DE")
@@ -182,7 +182,7 @@ class SubscriptionJobsTest {
         assertNull(app.profiles[1].outbound.getJSONObject("streamSettings").opt("sockopt"))
     }
 
-    /** J6: the manual servers page lists only manual servers and removes one, but not while the VPN runs. */
+    /** The manual servers page lists only manual servers and removes one, but not while the VPN runs. */
     @Test @Config(qualifiers = TALL)
     fun manualServersPage() {
         val kept = server(NL, "Ручной A")
@@ -200,7 +200,7 @@ class SubscriptionJobsTest {
         assertEquals(listOf("Ручной A", "Из подписки"), ProfileStore.load(app).map { it.name })
     }
 
-    /** J7: servers page: sections, search by name or country, country filter, Favorites, Recent and selection. */
+    /** Servers page: sections, search by name or country, country filter, Favorites, Recent and selection. */
     @Test @Config(qualifiers = TALL)
     fun serversPage() {
         val recent = server(FI, "🇫🇮 Хельсинки")
@@ -227,7 +227,7 @@ class SubscriptionJobsTest {
         back(); waitFor("🇳🇱 Амстердам")
     }
 
-    /** J8: automatic ping on open, ping all and one, fastest mark, ping target; an unreachable server gets no answer. */
+    /** Automatic ping on open, ping all and one, fastest mark, ping target; an unreachable server gets no answer. */
     @Test @Config(qualifiers = TALL)
     fun pingServers() {
         seed(server(DE, "DE"), server(NL, "NL"), server(DOWN, "Down"))
@@ -245,7 +245,7 @@ class SubscriptionJobsTest {
         done(3)
     }
 
-    /** J9: services checked through one and all servers, summary, cancel; an unreachable server reaches none. */
+    /** Services checked through one and all servers, summary, cancel; an unreachable server reaches none. */
     @Test @Config(qualifiers = TALL)
     fun checkWebServices() {
         seed(server(DE, "DE"), server(NL, "NL"), server(DOWN, "Down"))

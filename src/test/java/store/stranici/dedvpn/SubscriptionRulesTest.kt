@@ -62,7 +62,7 @@ class SubscriptionRulesTest {
     @After
     fun vpnOff() = vpn(VpnPhase.OFF)
 
-    /** J5 rule: each check of importProfile gives its message; a valid profile is named and typed. */
+    /** Each check of importProfile gives its message; a valid profile is named and typed. */
     @Test fun importProfileChecks() {
         val link = vless(DE, "🇩🇪 " + "x".repeat(60))
         mapOf(
@@ -79,7 +79,7 @@ class SubscriptionRulesTest {
         assertEquals(listOf("Мой", "Сервер"), listOf(importProfile("  Мой ", outbound(one)).name, importProfile("", outbound(one)).name))
     }
 
-    /** J2 rule: parseSubscription formats (base64, lines, JSON), refusals, and renamed duplicates kept as subscription servers. */
+    /** parseSubscription formats (base64, lines, JSON), refusals, and renamed duplicates kept as subscription servers. */
     @Test fun parseSubscriptionFormats() {
         val lines = "# note\n$de\n\n$nl\ntrojan://x@h:1#T\n"
         val plain = parseSubscription(lines)
@@ -98,7 +98,7 @@ class SubscriptionRulesTest {
         assertTrue(renamed.all { it.fromSubscription && it.id.startsWith(plain.first[0].id) })
     }
 
-    /** J2 rule: headers give title (percent, base64), announcement, links, interval, traffic, expiry; failures their messages. */
+    /** Headers give title (percent, base64), announcement, links, interval, traffic, expiry; failures their messages. */
     @Test fun subscriptionHeaders() {
         panel("srv-h", de, mapOf("profile-title" to "%D0%A2%D0%B5%D1%81%D1%82%20%0B1", "announce" to "Работы в субботу",
             "announce-url" to "http://x.example", "support-url" to "https://t.me/x", "profile-update-interval" to " 3 ",
@@ -121,7 +121,7 @@ class SubscriptionRulesTest {
         refused("Вставьте ссылку") { downloadSubscription(context, "panel.example/sub/x") }
     }
 
-    /** J3 rule: identity ignores managed hosts; the scheduled job moves a retired host only when servers match, then plans ahead. */
+    /** Identity ignores managed hosts; the scheduled job moves a retired host only when servers match, then plans ahead. */
     @Test fun scheduledRefreshMigratesRetiredHost() {
         assertEquals("/sub/x?t=1", subscriptionIdentity("https://legacy-a.example/sub/x?t=1#f"))
         assertEquals("/sub/x?t=1", subscriptionIdentity("https://PANEL.example/sub/x?t=1"))
@@ -148,7 +148,7 @@ class SubscriptionRulesTest {
         assertTrue(next!!.minLatencyMillis in 43_000_000..43_200_000)
     }
 
-    /** J3 rule: refreshDue (late, clock set back, off at zero) and scheduling one job, replaced only on a new time. */
+    /** refreshDue (late, clock set back, off at zero) and scheduling one job, replaced only on a new time. */
     @Test fun refreshTiming() {
         val old = subscription("https://panel.example/sub/x", fetchedAt = 1_000)
         assertEquals(43_201_000L, old.nextRefreshAt)
@@ -172,7 +172,7 @@ class SubscriptionRulesTest {
         assertNull(scheduler.getPendingJob(61031))
     }
 
-    /** J4 rule: ProfileStore keeps manual servers and refuses a refresh of a changed subscription. */
+    /** ProfileStore keeps manual servers and refuses a refresh of a changed subscription. */
     @Test fun storeKeepsManualServers() {
         ProfileStore.add(context, server("us.vpn.example", "M"))
         val servers = parseSubscription("$de\n$nl").first
@@ -183,7 +183,7 @@ class SubscriptionRulesTest {
         assertEquals(listOf("DE", "M") to "new", ProfileStore.library(context).let { it.profiles.map { p -> p.name } to it.subscription?.title })
     }
 
-    /** J8 rule: runPings merges results, skips removed servers, stamps full runs, restores results left running. */
+    /** runPings merges results, skips removed servers, stamps full runs, restores results left running. */
     @Test fun pingMergeAndRestore() {
         val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { !app.loading }

@@ -63,7 +63,7 @@ class VpnJobsTest {
     private val state get() = DedVpnService.state.value
     private val core get() = JSONObject(LibXray.invoke("""{"method":"getXrayState"}""")).getJSONObject("data")
 
-    /** J10: consent, notification permission, tun with app routing, core, verified ON with delay and timer; another server reconnects. */
+    /** Consent, notification permission, tun with app routing, core, verified ON with delay and timer; another server reconnects. */
     @Test
     fun connectAndSwitchServer() {
         see("🇩🇪 Германия"); tap("Подключить"); consent(true)
@@ -92,7 +92,7 @@ class VpnJobsTest {
         assertEquals(device.nl.outbound.toString(), Core.configs.last().getJSONArray("outbounds").getJSONObject(0).toString())
     }
 
-    /** J10 UNVERIFIED and J12: without the VPN network the tunnel stays unverified; checking again once it shows gives ON. */
+    /** Without the VPN network the tunnel stays unverified; checking again once it shows gives ON. */
     @Test
     fun unverifiedThenCheckAgain() {
         device.consented(); Tun.showVpn = false
@@ -104,7 +104,7 @@ class VpnJobsTest {
         assertEquals(1, Tun.tuns.size)
     }
 
-    /** J11: disconnect from the home screen, then from the notification's action. */
+    /** Disconnect from the home screen, then from the notification's action. */
     @Test
     fun disconnect() {
         device.consented(); connect()
@@ -120,7 +120,7 @@ class VpnJobsTest {
         assertFalse(core.getBoolean("running"))
     }
 
-    /** J13: the Apps page lists installed apps with icons; "all except selected" plus the Russian apps is saved and restarts the running tunnel. */
+    /** The Apps page lists installed apps with icons; "all except selected" plus the Russian apps is saved and restarts the running tunnel. */
     @Test
     fun appRouting() {
         device.consented(); connect()
@@ -139,7 +139,7 @@ class VpnJobsTest {
         assertEquals(listOf("org.telegram.messenger", "ru.sberbankmobile"), Tun.tuns.last().disallowed)
     }
 
-    /** J10 refusals: consent refused, a start without a profile, a profile removed meanwhile, "only selected" with no installed app. */
+    /** Connect refusals: consent refused, a start without a profile, a profile removed meanwhile, "only selected" with no installed app. */
     @Test
     fun refusals() {
         see("🇩🇪 Германия"); tap("Подключить"); consent(false)
