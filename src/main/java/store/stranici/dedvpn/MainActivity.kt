@@ -1,6 +1,6 @@
 /*
- * Private constants: the ping refresh interval, the removed-subscription key, and the Telegram
- * return host and path.
+ * Constants: the ping refresh interval and the removed-subscription key, which the ping loop and
+ * the subscription removal share, and the Telegram return host and path.
  */
 package store.stranici.dedvpn
 
@@ -65,7 +65,7 @@ import java.io.File
 import java.security.MessageDigest
 
 internal const val PING_REFRESH_INTERVAL = 1800000L
-private const val REMOVED_ACCOUNT_SUBSCRIPTION = "removedAccountSubscription"
+internal const val REMOVED_ACCOUNT_SUBSCRIPTION = "removedAccountSubscription"
 private const val TELEGRAM_RETURN_HOST = "shop.example"
 private const val TELEGRAM_RETURN_PATH = "/android/telegram/return"
 

@@ -16,7 +16,7 @@ suspend fun MainActivity.removeSubscriptionAndReport(removedUrl: String?) {
         if (removedUrl != null) {
             // Only a fingerprint of the removed URL is stored, not the URL itself.
             preferences.edit().putString(
-                "removedAccountSubscription",
+                REMOVED_ACCOUNT_SUBSCRIPTION,
                 subscriptionFingerprint(removedUrl)
             ).apply()
         }
