@@ -49,7 +49,7 @@ class Account(
     private var loaded = false
     internal var token: String? = null
     /**
-     * Holds the attempt and proof between beginTelegram and completeTelegram, and is cleared
+     * Holds the attempt and proof between beginTelegramSignIn and completeTelegram, and is cleared
      * whenever a session is stored or the user signs out.
      */
     internal val pendingTelegram = EncryptedFile("telegram-login.enc", "ded-vpn-telegram-login")
@@ -114,7 +114,7 @@ class Account(
         token = stored?.optString("token")?.takeIf(String::isNotBlank)
         email = stored?.optString("email")?.takeIf(String::isNotBlank)
         telegramName = stored?.optString("telegramName")?.takeIf(String::isNotBlank)
-        // Rebuilding the stored order lets continuePayment and checkPayment resume after a
+        // Rebuilding the stored order lets openCheckout and checkPayment resume after a
         // restart. A malformed entry throws before loaded is set, and job reports this as the open
         // failure.
         payment = stored?.optJSONObject("order")?.let {
