@@ -68,7 +68,7 @@ class AccountJobsTest {
     private fun waitText(text: String) = try { compose.waitUntil(15_000) { shown(text) } }
         catch (e: Throwable) { println("SCREEN for $text:\n" + compose.screenText()); throw e }
 
-    private fun tap(text: String) = compose.waitUntil(15_000) { !account.busy && shown(text) }.let { compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick() }
+    private fun tap(text: String) = compose.waitUntil(15_000) { compose.waitForIdle(); !account.busy && shown(text) }.let { compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick() }
 
     private fun shown(text: String): Boolean {
         compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().forEach { list -> runCatching {
