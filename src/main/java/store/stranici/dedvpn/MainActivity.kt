@@ -192,9 +192,9 @@ class MainActivity : ComponentActivity() {
             readIncomingIntent(intent)
         pendingProfile = savedInstanceState?.getString("pendingProfile")
         selectedId = preferences.getString("selectedProfile", null)
-        // Release notes are offered only on a normal launch when the stored marker is below this
-        // version code, the value dismissReleaseNotes writes. On a fresh install (lastUpdateTime not later than
-        // firstInstallTime), the notes are marked as seen without being shown.
+        // Release notes are offered only on a normal launch when the stored marker is below the
+        // version code, the value dismissReleaseNotes writes. On a fresh install (lastUpdateTime
+        // not later than firstInstallTime), the notes are marked as seen without being shown.
         if (preferences.getInt("seenReleaseNotes", 0) < BuildConfig.VERSION_CODE && intent.action == Intent.ACTION_MAIN) {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
             if(packageInfo.lastUpdateTime > packageInfo.firstInstallTime) showReleaseNotes = true else
